@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private static Map<String, AudioCacheMap> caches;
 
     // Onscreen notification when downloads are started or in progress
-    private final static String NOTIFICATION_CHANNEL = "audio_cache";
+    final static String NOTIFICATION_CHANNEL = "audio_cache";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -48,6 +48,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private void showForegroundNotification(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    // Lowers foregroundCount for a request that starts no download
+    private void releaseForegroundNotification() {
+        if (--foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfNeeded();
+            stopForeground(true);
+        }
     }
 
     // Whether or not the audio cache needs to be saved back to disk
@@ -917,6 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     // Broadcast this
                     broadcastAlreadyInCache(from, path);
+                    releaseForegroundNotification();
                     return true;
                 }
             }
@@ -963,6 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 return true;
             }
         }
+        releaseForegroundNotification();
         return false;
     }
 
@@ -1182,7 +1193,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             // Create a new cache
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), defaultListener);
+            // Carried into the loaded cache by the merge of the LOADED reply
+            if (merge_existing && oldCache != null) cacheMap.merge(oldCache);
             cacheMap.statusListener = statusCallback;
             registerCache(filename, cacheMap);
             loadCache(filename);

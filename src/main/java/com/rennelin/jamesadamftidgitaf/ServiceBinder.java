@@ -1,0 +1,17 @@
+package com.rennelin.jamesadamftidgitaf;
+
+import android.os.Binder;
+
+// Binder that hands a bound caller the service itself
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
