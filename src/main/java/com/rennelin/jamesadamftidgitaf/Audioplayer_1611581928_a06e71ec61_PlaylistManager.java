@@ -335,6 +335,7 @@ public class Audioplayer_1611581928_a06e71ec61_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -361,7 +362,7 @@ public class Audioplayer_1611581928_a06e71ec61_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 sendExpandedBroadcast(expandedPlaylist);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
