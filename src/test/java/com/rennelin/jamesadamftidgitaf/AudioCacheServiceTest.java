@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,8 +158,21 @@ public class AudioCacheServiceTest {
         service.onStartCommand(intent, 0, 1);
         assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // Each progress broadcast has updated the notification when it reaches a later receiver
+        List<Integer> progress = new ArrayList<>();
+        IntentFilter progressFilter = new IntentFilter("com.rennelin.jamesadamftidgitaf.FileDownloader.broadcast.PROGRESS");
+        progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        }, progressFilter);
 
         assertEquals(1, runStartedServices());
+
+        assertEquals(Arrays.asList(65536, AUDIO.length), progress);
 
         String path = service.getFilePath(song);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
