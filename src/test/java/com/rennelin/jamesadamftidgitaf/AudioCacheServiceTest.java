@@ -43,6 +43,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -51,6 +53,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService service;
 
@@ -68,7 +71,16 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                int half = path.contains("slow") ? body.length / 2 : 0;
+                if (half > 0) {
+                    // Half the file, then the rest once the test releases it
+                    out.write(body, 0, half);
+                    out.flush();
+                    release.await(5, TimeUnit.SECONDS);
+                }
+                out.write(body, half, body.length - half);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -213,6 +225,29 @@ public class AudioCacheServiceTest {
             assertFalse(address, new File(service.getFilePath(address)).exists());
             assertFalse(address, service.isFileCached(address));
         }
+    }
+
+    @Test
+    public void aDownloaderDestroyedMidwayCancelsAndLeavesNoFile() throws Exception {
+        String song = address("slow.mp3");
+        start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, song);
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        File file = new File(service.getFilePath(song));
+        for (int i = 0; i < 500 && file.length() == 0; i++) {
+            Thread.sleep(10);
+        }
+
+        downloader.onDestroy();
+        release.countDown();
+        worker.join(5000);
+        idle();
+
+        assertEquals(CacheItem.DownloadState.CANCELLED, service.getItem(song).state);
+        assertFalse(file.exists());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
