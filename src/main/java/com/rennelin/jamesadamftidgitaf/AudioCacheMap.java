@@ -138,9 +138,10 @@ public class AudioCacheMap {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
-        File file = new File(getDirectory(), name);
+        String directory = getDirectory();
+        File file = new File(directory, name);
         for (int i = 1; file.exists() || isPathUsed(file.getPath()); i++) {
-            file = new File(getDirectory(), base + "_" + i + extension);
+            file = new File(directory, base + "_" + i + extension);
         }
         return file.getPath();
     }

@@ -143,6 +143,14 @@ public class AudioCacheServiceTest {
         return count;
     }
 
+    // Downloads song.mp3 through ACTION_DOWNLOAD and returns its address
+    private String downloadSong() throws ClassNotFoundException {
+        String song = address("song.mp3");
+        start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, song);
+        runStartedServices();
+        return song;
+    }
+
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : broadcasts) {
@@ -198,9 +206,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void anAddressAlreadyCachedIsNotDownloadedAgain() throws Exception {
-        String song = address("song.mp3");
-        start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, song);
-        runStartedServices();
+        String song = downloadSong();
         broadcasts.clear();
 
         start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, song);
@@ -252,9 +258,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        String song = address("song.mp3");
-        start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, song);
-        runStartedServices();
+        String song = downloadSong();
         File file = new File(service.getFilePath(song));
 
         start(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, song);
