@@ -61,13 +61,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     // Whether or not the audio cache needs to be saved back to disk
     private long lastSaveTime; // time of last successful save
+    private long saveStartTime; // time the save in flight started
     private long lastUpdateTime; // time of last change; if greater than lastSaveTime, then cache needs saving
 
     private Set<String> pendingDownloads; // Pending downloads
 
     /**
      * Both timestamps start at 0, so a new service counts as clean until the first status change
-     * or load. Any change stamped after the last accepted SAVED reply makes it dirty again.
+     * or load. Any change stamped after the start of the last save whose SAVED reply was accepted
+     * makes it dirty again.
      */
     private boolean isCacheDirty() {
         return lastUpdateTime > lastSaveTime;
@@ -190,6 +192,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         broadcastLoaded(loadFileName);
                         // Clear the file name from the loader queue
                         loaderFileName = "";
+                    } else if ( loadFileName.equals(loaderFileName) ) {
+                        // Another file than the current one stays registered for a later switch
+                        broadcastLoaded(loadFileName);
+                        loaderFileName = "";
                     }
                 }
                 return;
@@ -247,8 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // Only the reply for the save in flight counts. A stale SAVED for another name
                 // neither updates lastSaveTime nor clears savingFileName.
                 if (saveFileName != null && saveFileName.equals(savingFileName)) {
-                    // Update save time
-                    lastSaveTime = System.currentTimeMillis();
+                    // Update save time: changes made while saving stay unsaved
+                    lastSaveTime = saveStartTime;
                     // Broadcast this service's save action
                     broadcastSaved(saveFileName);
                     // Cleared before the queued load starts, so a later startSaver for this name
@@ -320,6 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         // Set before the service starts so the reply broadcast can be matched against it.
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // On API 26 and later this uses startForegroundService, so AudioCacheSaver has to call
         // startForeground soon after it starts.
@@ -605,13 +612,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * Returns true whenever the address is cached and the network check passes, even though the
-     * delete runs later and may fail. The result comes through broadcastDeleted or
-     * broadcastErrorMessage. If the file is already gone, the item is only reset to READY and
+     * Returns true whenever the address is cached, even though the delete runs later and may fail.
+     * The result comes through broadcastDeleted or broadcastErrorMessage. If the file is already gone, the item is only reset to READY and
      * nothing is broadcast.
      */
     public final boolean deleteItem(String address) {
-        if (cacheMap != null && address != null && address.length() > 0 && NetworkChecker.isAvailable()
+        if (cacheMap != null && address != null && address.length() > 0
                 && cacheMap.isCached(address)) {
                     String path = cacheMap.getPath(address);
                     if (path != null && path.length() > 0) {
@@ -854,15 +860,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         && (is_current_file || cacheMap.hasItem(address))) {
                     cacheMap.setState(address, CacheItem.DownloadState.ERROR);
 
-                    // A message from the downloader is sent under EXTRA_FILE.
-                    // broadcastErrorMessage differs: it puts the message under EXTRA_ERROR_MESSAGE
-                    // and the address under EXTRA_FILE.
+                    // A message from the downloader goes under EXTRA_ERROR_MESSAGE and the address
+                    // under EXTRA_FILE, as in broadcastErrorMessage.
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent notifyIntent = new Intent();
                         notifyIntent.setAction(BROADCAST_ERROR);
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notifyIntent.putExtra(EXTRA_FILE, errorMessage);
+                        notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        notifyIntent.putExtra(EXTRA_FILE, address);
                         broadcaster.sendBroadcast(notifyIntent);
                     } else {
                         broadcastError();

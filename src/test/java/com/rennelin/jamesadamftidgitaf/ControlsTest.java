@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -23,27 +24,38 @@ import org.robolectric.annotation.Config;
 public class ControlsTest {
 
     // Lays out a RecyclerView with a two-column ColumnGridLayoutManager, attached before its first layout
-    private static int laidOutSpanCount() {
+    private static RecyclerView laidOutGrid() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recyclerView.setLayoutManager(manager);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView recyclerView) {
+        return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w320dp-h470dp-land")
     public void landscapeGridTakesTheColumnCountClosestToThePortraitColumnWidth() {
         // 470 px wide against 320 / 2 = 160 px columns: three columns of 156 px come closest
-        assertEquals(3, laidOutSpanCount());
+        RecyclerView recyclerView = laidOutGrid();
+        assertEquals(3, spanCount(recyclerView));
+
+        // Attached again, it still counts from the given two columns
+        Activity activity = (Activity) recyclerView.getContext();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(recyclerView));
     }
 
     @Test
     @Config(qualifiers = "w320dp-h470dp-port")
     public void portraitGridKeepsTheGivenColumnCount() {
-        assertEquals(2, laidOutSpanCount());
+        assertEquals(2, spanCount(laidOutGrid()));
     }
 
     @Test
