@@ -613,8 +613,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     /**
      * Returns true whenever the address is cached, even though the delete runs later and may fail.
-     * The result comes through broadcastDeleted or broadcastErrorMessage. If the file is already gone, the item is only reset to READY and
-     * nothing is broadcast.
+     * The result comes through broadcastDeleted or broadcastErrorMessage. If the file is already
+     * gone, the item is only reset to READY and nothing is broadcast.
      */
     public final boolean deleteItem(String address) {
         if (cacheMap != null && address != null && address.length() > 0
@@ -860,16 +860,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         && (is_current_file || cacheMap.hasItem(address))) {
                     cacheMap.setState(address, CacheItem.DownloadState.ERROR);
 
-                    // A message from the downloader goes under EXTRA_ERROR_MESSAGE and the address
-                    // under EXTRA_FILE, as in broadcastErrorMessage.
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent notifyIntent = new Intent();
-                        notifyIntent.setAction(BROADCAST_ERROR);
-                        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        notifyIntent.putExtra(EXTRA_FILE, address);
-                        broadcaster.sendBroadcast(notifyIntent);
+                        broadcastErrorMessage(address, errorMessage);
                     } else {
                         broadcastError();
                     }
