@@ -27,9 +27,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1611581928_a06e71ec61_PlaylistManager> MANAGER =
-            Audioplayer_1611581928_a06e71ec61_PlaylistManager.class;
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
 
@@ -46,14 +43,14 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Audioplayer_1611581928_a06e71ec61_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
     }
 
-    private static final String MANAGER_LOADED = Audioplayer_1611581928_a06e71ec61_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-    private static final String MANAGER_NOT_LOADED = Audioplayer_1611581928_a06e71ec61_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-    private static final String MANAGER_EXPANDED = Audioplayer_1611581928_a06e71ec61_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-    private static final String MANAGER_SAVED = Audioplayer_1611581928_a06e71ec61_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
-    private static final String MANAGER_ERROR = Audioplayer_1611581928_a06e71ec61_PlaylistManager.BROADCAST_ERROR;
+    private static final String MANAGER_LOADED = PlaylistManager.BROADCAST_PLAYLIST_LOADED;
+    private static final String MANAGER_NOT_LOADED = PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
+    private static final String MANAGER_EXPANDED = PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
+    private static final String MANAGER_SAVED = PlaylistManager.BROADCAST_PLAYLIST_SAVED;
+    private static final String MANAGER_ERROR = PlaylistManager.BROADCAST_ERROR;
 
     private static Playlist playlist() {
         Playlist.Builder builder = new Playlist.Builder("favourites", "Favourites");
@@ -65,20 +62,20 @@ public class PlaylistManagerTest {
 
     private static Intent intent(String action, String filename) {
         Intent intent = new Intent(action);
-        intent.putExtra(Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         return intent;
     }
 
     // Android's part: creates the service and hands it the intent
     private Intent handle(Intent intent) {
         broadcasts.clear();
-        Robolectric.buildIntentService(MANAGER, intent).create().handleIntent().destroy();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts.get(broadcasts.size() - 1);
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private static List<String> titles(Playlist playlist) {
@@ -91,14 +88,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void aSavedPlaylistLoadsBackAsTheCurrentOne() {
-        Playlist saved = Audioplayer_1611581928_a06e71ec61_PlaylistManager.getCurrentPlaylist();
-        assertEquals(MANAGER_SAVED, handle(intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_SAVE, "playlist")).getAction());
-        Audioplayer_1611581928_a06e71ec61_PlaylistManager.setCurrentPlaylist(null);
+        Playlist saved = PlaylistManager.getCurrentPlaylist();
+        assertEquals(MANAGER_SAVED, handle(intent(PlaylistManager.ACTION_SAVE, "playlist")).getAction());
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = handle(Audioplayer_1611581928_a06e71ec61_PlaylistManager.createLoadIntent(app, "playlist"));
+        Intent loaded = handle(PlaylistManager.createLoadIntent(app, "playlist"));
 
         assertEquals(MANAGER_LOADED, loaded.getAction());
-        Playlist playlist = Audioplayer_1611581928_a06e71ec61_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals(Arrays.asList("favourites", "Favourites", "An author", "Folk", null),
                 Arrays.asList(playlist.id, playlist.title, playlist.author, playlist.genre, playlist.description));
@@ -107,23 +104,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadAndSaveSayWhyTheyFailed() throws Exception {
-        handle(intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_SAVE, "old-playlist"));
+        handle(intent(PlaylistManager.ACTION_SAVE, "old-playlist"));
         Thread.sleep(20);
-        Intent stale = intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_LOAD, "old-playlist");
-        stale.putExtra(Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L);
+        Intent stale = intent(PlaylistManager.ACTION_LOAD, "old-playlist");
+        stale.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L);
         Intent notLoaded = handle(stale);
         assertEquals(MANAGER_NOT_LOADED, notLoaded.getAction());
         assertEquals("STALE", status(notLoaded));
 
-        notLoaded = handle(Audioplayer_1611581928_a06e71ec61_PlaylistManager.createLoadIntent(app, "no-playlist"));
+        notLoaded = handle(PlaylistManager.createLoadIntent(app, "no-playlist"));
         assertEquals(MANAGER_NOT_LOADED, notLoaded.getAction());
         assertEquals("NOT_FOUND", status(notLoaded));
 
-        Intent error = handle(Audioplayer_1611581928_a06e71ec61_PlaylistManager.createLoadIntent(app, ""));
+        Intent error = handle(PlaylistManager.createLoadIntent(app, ""));
         assertEquals(MANAGER_ERROR, error.getAction());
         assertEquals("ERROR_LOADING", status(error));
 
-        error = handle(intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_SAVE, null));
+        error = handle(intent(PlaylistManager.ACTION_SAVE, null));
         assertEquals(MANAGER_ERROR, error.getAction());
         assertEquals("ERROR_SAVING", status(error));
     }
@@ -131,38 +128,38 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsOneTrackPerItemAndSavesThem() {
         String[] types = app.getResources().getStringArray(android.R.array.emailAddressTypes);
-        Intent expand = intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_EXPAND, "expanded");
-        for (String extra : new String[]{Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_FILES_RES_ID,
-                Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_TITLES_RES_ID,
-                Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
-                Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID}) {
+        Intent expand = intent(PlaylistManager.ACTION_EXPAND, "expanded");
+        for (String extra : new String[]{PlaylistManager.EXTRA_FILES_RES_ID,
+                PlaylistManager.EXTRA_TITLES_RES_ID,
+                PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                PlaylistManager.EXTRA_TRACK_TYPES_RES_ID}) {
             expand.putExtra(extra, android.R.array.emailAddressTypes);
         }
-        expand.putExtra(Audioplayer_1611581928_a06e71ec61_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        expand.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 
         handle(expand);
 
         assertEquals(Arrays.asList(MANAGER_EXPANDED, MANAGER_SAVED), Arrays.asList(
                 broadcasts.get(0).getAction(), broadcasts.get(1).getAction()));
-        Playlist expanded = Audioplayer_1611581928_a06e71ec61_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("Favourites", expanded.title);
         assertEquals(types.length, expanded.tracks.size());
         assertEquals(types[1], expanded.tracks.get(1).trackType);
 
-        handle(Audioplayer_1611581928_a06e71ec61_PlaylistManager.createLoadIntent(app, "expanded"));
+        handle(PlaylistManager.createLoadIntent(app, "expanded"));
         assertEquals(titles(expanded),
-                titles(Audioplayer_1611581928_a06e71ec61_PlaylistManager.getCurrentPlaylist()));
+                titles(PlaylistManager.getCurrentPlaylist()));
     }
 
     @Test
     public void cancelStopsLaterLoadsAndExpansions() {
-        handle(intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_SAVE, "playlist"));
-        Audioplayer_1611581928_a06e71ec61_PlaylistManager service = Robolectric.buildIntentService(MANAGER).create().get();
-        service.onStartCommand(new Intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_CANCEL), 0, 1);
+        handle(intent(PlaylistManager.ACTION_SAVE, "playlist"));
+        PlaylistManager service = Robolectric.buildIntentService(PlaylistManager.class).create().get();
+        service.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL), 0, 1);
         List<String> statuses = new ArrayList<>();
-        for (String action : new String[]{Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_LOAD,
-                Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_EXPAND}) {
+        for (String action : new String[]{PlaylistManager.ACTION_LOAD,
+                PlaylistManager.ACTION_EXPAND}) {
             broadcasts.clear();
             service.onHandleIntent(intent(action, "playlist"));
             shadowOf(Looper.getMainLooper()).idle();
@@ -175,21 +172,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusHelpersFollowTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1611581928_a06e71ec61_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         final List<String> seen = new ArrayList<>();
         SharedPreferences preferences = app.getSharedPreferences(
                 "com.rennelin.jamesadamftidgitaf.Audioplayer_1611581928_a06e71ec61.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.OnSharedPreferenceChangeListener listener = (changed, key) -> seen.add(
-                Audioplayer_1611581928_a06e71ec61_PlaylistManager.readStatus(app)
-                        + " " + Audioplayer_1611581928_a06e71ec61_PlaylistManager.isExpanding(app)
-                        + " " + Audioplayer_1611581928_a06e71ec61_PlaylistManager.isLoadingOrExpanding(app)
-                        + " " + Audioplayer_1611581928_a06e71ec61_PlaylistManager.isSavingOrExpanding(app));
+                PlaylistManager.readStatus(app)
+                        + " " + PlaylistManager.isExpanding(app)
+                        + " " + PlaylistManager.isLoadingOrExpanding(app)
+                        + " " + PlaylistManager.isSavingOrExpanding(app));
         preferences.registerOnSharedPreferenceChangeListener(listener);
 
-        handle(intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_SAVE, "playlist"));
-        handle(Audioplayer_1611581928_a06e71ec61_PlaylistManager.createLoadIntent(app, "playlist"));
-        Audioplayer_1611581928_a06e71ec61_PlaylistManager.setCurrentPlaylist(null);
-        handle(intent(Audioplayer_1611581928_a06e71ec61_PlaylistManager.ACTION_EXPAND, null));
+        handle(intent(PlaylistManager.ACTION_SAVE, "playlist"));
+        handle(PlaylistManager.createLoadIntent(app, "playlist"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(intent(PlaylistManager.ACTION_EXPAND, null));
 
         assertEquals(Arrays.asList("SAVING false false true", "SAVED false false false",
                 "LOADING false true false", "FRESH false false false",

@@ -18,7 +18,7 @@ import java.io.IOException;
  * components can query it through readStatus without binding. CANCEL is acted on in onStartCommand
  * instead.
  */
-public class Audioplayer_1611581928_a06e71ec61_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     static final String ACTION_LOAD =
             "com.rennelin.jamesadamftidgitaf.Audioplayer_1611581928_a06e71ec61.PlaylistManager.action.LOAD";
@@ -80,13 +80,13 @@ public class Audioplayer_1611581928_a06e71ec61_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    public Audioplayer_1611581928_a06e71ec61_PlaylistManager() {
-        super("Audioplayer_1611581928_a06e71ec61_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1611581928_a06e71ec61_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
         // back to one day.
@@ -312,7 +312,7 @@ public class Audioplayer_1611581928_a06e71ec61_PlaylistManager extends IntentSer
             // Expand the currently loaded playlist
             setStatus(PlaylistStatus.EXPANDING);
             final String playlistId;
-            final Playlist playlist = Audioplayer_1611581928_a06e71ec61_PlaylistManager.currentPlaylist;
+            final Playlist playlist = PlaylistManager.currentPlaylist;
             if (playlist != null) {
                 playlistId = playlist.id;
             } else {
@@ -389,7 +389,7 @@ public class Audioplayer_1611581928_a06e71ec61_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist becomes current before receivers are told, so getCurrentPlaylist
             // already returns it when they react.
-            Audioplayer_1611581928_a06e71ec61_PlaylistManager.currentPlaylist = playlist;
+            PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(intent);
@@ -401,7 +401,7 @@ public class Audioplayer_1611581928_a06e71ec61_PlaylistManager extends IntentSer
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1611581928_a06e71ec61_PlaylistManager.currentPlaylist = playlist;
+            PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(intent);
         }
