@@ -90,7 +90,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
         // back to one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -101,7 +101,7 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         playlistFile = new Playlist.Storage();
         if (playlistFile != null) {
-            PlaylistStatus status_;
+            PlaylistStatus errorStatus;
             try {
                 // The time is taken before loading, so the load's own duration does not count
                 // towards the age.
@@ -123,12 +123,12 @@ public class PlaylistManager extends IntentService {
                 }
                 return null;
             } catch (FileNotFoundException e) {
-                status_ = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status_ = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(status_);
+            setStatus(errorStatus);
         }
         return null;
     }
@@ -138,15 +138,15 @@ public class PlaylistManager extends IntentService {
      * the stored name matches no PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS)) {
-            String status = preferences.getString(
+            String statusName = preferences.getString(
                     STATUS, PlaylistStatus.UNKNOWN.name());
-            status_ = PlaylistStatus.valueOf(status);
+            status = PlaylistStatus.valueOf(statusName);
         }
-        return status_;
+        return status;
     }
 
     public static String getKeyPrefix() {
@@ -238,13 +238,13 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status_ = readStatus(context);
-        return status_ == PlaylistStatus.LOADING || status_ == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status_ = readStatus(context);
-        return status_ == PlaylistStatus.SAVING || status_ == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -302,12 +302,12 @@ public class PlaylistManager extends IntentService {
             }
             // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or the status
             // left by a failed or cancelled load.
-            Intent intent_ = new Intent();
-            intent_.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent_.addCategory(Intent.CATEGORY_DEFAULT);
-            intent_.putExtra(EXTRA_STATUS, status.name());
-            intent_.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.sendBroadcast(intent_);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            localBroadcastManager.sendBroadcast(notLoadedIntent);
         } else if (ACTION_EXPAND.equals(action)) {
             // Expand the currently loaded playlist
             setStatus(PlaylistStatus.EXPANDING);
