@@ -78,7 +78,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     // Calls isCacheDirty and, if true, calls saveCache
     private void saveIfNeeded() {
         if (isCacheDirty()) {
-            System.currentTimeMillis();
             // Saves under currentFileName. While that is still empty, startSaver returns without
             // doing anything.
             saveCache(currentFileName);
@@ -532,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     download(intent.getStringExtra(EXTRA_FROM_URI),
                             intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                             intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
                 } else if (action.equals(ACTION_DELETE)) {
                     deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
                 }
@@ -624,19 +623,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         File file = new File(path);
                         if (file.exists()) {
                             // Delete the file on a background thread and broadcast the result
-                            final String address_deleted = address;
-                            final String path_deleted = path;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean deleted) {
                                     // Runs after the background delete. The item is reset only
                                     // when the file was actually removed.
                                     if (deleted) {
-                                        cacheMap.setDownloaded(address_deleted,false);
-                                        cacheMap.setState(address_deleted, CacheItem.DownloadState.READY);
-                                        broadcastDeleted(address_deleted, path_deleted);
+                                        cacheMap.setDownloaded(address,false);
+                                        cacheMap.setState(address, CacheItem.DownloadState.READY);
+                                        broadcastDeleted(address, path);
                                     } else {
-                                        broadcastErrorMessage(address_deleted, getString(R.string.unable_to_delete_file, path_deleted));
+                                        broadcastErrorMessage(address, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             }).execute(path);
